@@ -138,6 +138,7 @@ public class UnityPurchase extends UnityPlayerActivity{
 		if(mServiceConn != null){
 			unbindService(mServiceConn);
 		}
+		tearDownBilling();
 
 		Log.d(LOG_TAG, "onDestroyが完了しました!");
 	}

@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.unity3d.player.UnityPlayer;
 
+import java.net.URLEncoder;
 import java.util.List;
 
 /**
@@ -77,8 +78,8 @@ public class SNSActivity extends Activity
 				//テキスト投稿
 				snsIntent = new Intent();
 				snsIntent.setAction(Intent.ACTION_VIEW);
-				// The message is appended to the URI as given.
-				snsIntent.setData(Uri.parse("line://msg/text/" + message));
+				// メッセージはURI用にエンコード(UTF-8)して付ける。
+				snsIntent.setData(Uri.parse("line://msg/text/" + URLEncoder.encode(message, "UTF-8")));
 				break;
 			// LINE画像投稿
 			case LINE_IMAGE:
