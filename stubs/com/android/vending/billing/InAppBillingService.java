@@ -111,9 +111,10 @@ public class InAppBillingService extends IInAppBillingService.Stub
 		ArrayList<String> dataList = new ArrayList<String>();
 		ArrayList<String> signatures = new ArrayList<String>();
 		for (Map.Entry<String, JSONObject> owned : mOwned.entrySet()) {
+			String data = owned.getValue().toString();
 			skus.add(owned.getKey());
-			dataList.add(owned.getValue().toString());
-			signatures.add(signature(owned.getValue().toString()));
+			dataList.add(data);
+			signatures.add(signature(data));
 		}
 		Bundle bundle = response(RESULT_OK);
 		bundle.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", skus);

@@ -47,8 +47,9 @@ public class UnityHostExample {
 		ShadowLog.stream = System.out;
 		Map<String, String> products = new LinkedHashMap<String, String>();
 		for (String product : System.getProperty("store", "").split(",")) {
-			if (product.contains("=")) {
-				products.put(product.substring(0, product.indexOf('=')), product.substring(product.indexOf('=') + 1));
+			String[] idAndPrice = product.split("=", 2);
+			if (idAndPrice.length == 2) {
+				products.put(idAndPrice[0], idAndPrice[1]);
 			}
 		}
 		InAppBillingService store = bindBillingService(products);
