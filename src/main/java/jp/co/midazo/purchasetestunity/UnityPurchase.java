@@ -441,7 +441,7 @@ public class UnityPurchase extends UnityPlayerActivity{
 	protected void cancelSubscription(){
 		Log.d(LOG_TAG, "cancelSubscriptionを通りました!");
 
-		Intent intent = new Intent("android.intent.action.VIEW",
+		Intent intent = new Intent(Intent.ACTION_VIEW,
 				Uri.parse("market://details?id=" + PACKAGE_NAME));
 		startActivity(intent);
 	}
@@ -467,9 +467,9 @@ public class UnityPurchase extends UnityPlayerActivity{
 			} else { 
 				startIntentSenderForResult(pendingIntent.getIntentSender(),
 						REQUEST_CODE_PURCHASE_PREMIUM, new Intent(),
-						Integer.valueOf(0),
-						Integer.valueOf(0),
-						Integer.valueOf(0));
+						0,
+						0,
+						0);
 				Log.d(LOG_TAG, "購入処理の呼び出しが完了しました!");
 			}
 		} catch (RemoteException e) {
