@@ -105,19 +105,19 @@ public class UnityPurchase extends UnityPlayerActivity{
 	/**
 	 * Unity側にアイテム消化の完了を通知するためのメソッド名文字列
 	 */
-	private static final String UNITY_COMPLETE_PURCHASE = "CompleteConsumePurchase";
+	private static final String UNITY_COMPLETE_CONSUME = "CompleteConsumePurchase";
 	/**
 	 * Unity側にアイテム消化の失敗を通知するためのメソッド名文字列
 	 */
-	private static final String UNITY_FAILERD_CONSUME = "FailedConsumePurchase";
+	private static final String UNITY_FAILED_CONSUME = "FailedConsumePurchase";
 
 	/**
 	 * アクティビティを作成
 	 */
-	protected void onCreate(Bundle parcel){
+	protected void onCreate(Bundle savedInstanceState){
 		Log.d(LOG_TAG, "onCreateを開始します!");
 
-		super.onCreate(parcel);
+		super.onCreate(savedInstanceState);
 		mContext = this;
 
 		//課金サーバーのバインド,
@@ -491,14 +491,14 @@ public class UnityPurchase extends UnityPlayerActivity{
 			//アイテムの消化を行う！
 			mService.consumePurchase(3, PACKAGE_NAME, purchaseToken);
 			//Unity側に消化処理が完了した通知を送る
-			UnityPlayer.UnitySendMessage(UNITY_OBJECT, UNITY_COMPLETE_PURCHASE, "");
+			UnityPlayer.UnitySendMessage(UNITY_OBJECT, UNITY_COMPLETE_CONSUME, "");
 			Log.d(LOG_TAG, "アイテム消化処理が完了しました!");
 		}catch (RemoteException e) {
-			UnityPlayer.UnitySendMessage(UNITY_OBJECT, UNITY_FAILERD_CONSUME, "");
+			UnityPlayer.UnitySendMessage(UNITY_OBJECT, UNITY_FAILED_CONSUME, "");
 			Log.d(LOG_TAG, "アイテム消化処理中にエラーが発生しました!エラー内容は以下となります!");
 			Log.e(LOG_TAG, e.toString());
 		}catch (Exception e) {
-			UnityPlayer.UnitySendMessage(UNITY_OBJECT, UNITY_FAILERD_CONSUME, "");
+			UnityPlayer.UnitySendMessage(UNITY_OBJECT, UNITY_FAILED_CONSUME, "");
 			Log.d(LOG_TAG, "アイテム消化処理中にエラーが発生しました!エラー内容は以下となります!");
 			Log.e(LOG_TAG, e.toString());
 		}
