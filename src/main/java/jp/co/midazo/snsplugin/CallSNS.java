@@ -81,14 +81,13 @@ public class CallSNS
 		snsIntent.setClassName(currentActivity, SNSActivity.class.getName());
 		snsIntent.setType("image/png");
 		// 投稿メッセージ
-		snsIntent.putExtra(android.content.Intent.EXTRA_TEXT, message);
+		snsIntent.putExtra(Intent.EXTRA_TEXT, message);
 		// 投稿用画像パス
-		snsIntent.putExtra(android.content.Intent.EXTRA_STREAM, imagePath);
+		snsIntent.putExtra(Intent.EXTRA_STREAM, imagePath);
 		// SNS種別
 		snsIntent.putExtra("SNSKind", snsKind);
 
-		// Extra keys must match what SNSActivity reads; EXTRA_TEXT and EXTRA_STREAM are read there
-		// by their literal string values.
+		// Extra keys must match what SNSActivity reads.
 		Log.d("Native", "Activityを呼び出す");
 		currentActivity.startActivity(snsIntent);
 	}

@@ -64,9 +64,9 @@ public class SNSActivity extends Activity
 				// 画像設定
 				snsIntent.setType("image/png");
 				// 文字
-				snsIntent.putExtra(android.content.Intent.EXTRA_TEXT, this.getIntent().getStringExtra("android.intent.extra.TEXT"));
+				snsIntent.putExtra(Intent.EXTRA_TEXT, this.getIntent().getStringExtra(Intent.EXTRA_TEXT));
 				// 投稿用画像URI設定
-				snsIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.parse(this.getIntent().getStringExtra("android.intent.extra.STREAM")));
+				snsIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(this.getIntent().getStringExtra(Intent.EXTRA_STREAM)));
 				// MIMEタイプをテキストに設定
 				snsIntent.setType("text/plain");
 				// The later setType replaces image/png, so the intent goes out as text/plain.
@@ -74,7 +74,7 @@ public class SNSActivity extends Activity
 			// LINEメッセージ投稿
 			case LINE_MESSAGE:
 				packageName = LINE_PACKAGE_NAME;
-				String message = this.getIntent().getStringExtra("android.intent.extra.TEXT");
+				String message = this.getIntent().getStringExtra(Intent.EXTRA_TEXT);
 				//テキスト投稿
 				snsIntent = new Intent();
 				snsIntent.setAction(Intent.ACTION_VIEW);
@@ -84,7 +84,7 @@ public class SNSActivity extends Activity
 			// LINE画像投稿
 			case LINE_IMAGE:
 				packageName = LINE_PACKAGE_NAME;
-				String imgFileName = this.getIntent().getStringExtra("android.intent.extra.STREAM");
+				String imgFileName = this.getIntent().getStringExtra(Intent.EXTRA_STREAM);
 				// 画像投稿
 				snsIntent = new Intent();
 				snsIntent.setAction(Intent.ACTION_VIEW);		
