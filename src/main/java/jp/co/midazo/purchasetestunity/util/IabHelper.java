@@ -154,7 +154,7 @@ public class IabHelper {
 			mRequestCode = requestCode;
 			mPurchaseListener = listener;
 			act.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(),
-					Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+					0, 0, 0);
 		} catch (Exception e) {
 			mPurchaseListener = null;
 			listener.onIabPurchaseFinished(new IabResult(IABHELPER_ERROR, "購入フローの開始中にエラーが発生しました! " + e), null);
